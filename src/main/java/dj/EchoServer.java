@@ -1067,6 +1067,8 @@ public class EchoServer extends Thread {
 	public void connected()
 	{
 	    connected = true;
+	    if (clientUpdateLocation != null)
+		newClientWatcher = new NewClientWatcher(this);
 	    if (pingTimeout > 0) {
 		new Pinger();
 	    }
@@ -1595,7 +1597,7 @@ public class EchoServer extends Thread {
 			for (Connection c : connections) {
 			    if (c.callId != null && c.callId.equals(tokens[1])) {
 				logger.log(Level.WARNING, "DUPLICATE sent to " + this);
-				write("DUPLICATE`" + c.callId);
+				write("DUPLICATE`" + c.callId, true);
 				if (allowDuplicateShutdown) {
 				    logger.log(Level.INFO, "SHUTDOWN_REQUEST sent to " + c);
 				    c.write("SHUTDOWN_REQUEST`" + c.callId);
@@ -1902,7 +1904,7 @@ public class EchoServer extends Thread {
 	    
 	    if (tokens[0].equals("CONFIGURATION_INFO_REQUEST")) {
 		if (configurationInfo != null) {
-		    echo("CONFIGURATION_INFO`" +
+		    write("CONFIGURATION_INFO`" +
 			 configurationInfo.mainId + "`" + 
 			 configurationInfo.guestId + "`" +
 			 "false`false`" +
@@ -1912,8 +1914,8 @@ public class EchoServer extends Thread {
 			 (configurationInfo.allowTalkbackToLQ ? "true" : "false") + "`" +
 			 (configurationInfo.autoConference ? "true" : "false")
 			 );
-		    echo("AUTOAIR`" + conference.autoAir);
-		    echo("AUTOHOLD`" + conference.autoHold);
+		    write("AUTOAIR`" + conference.autoAir);
+		    write("AUTOHOLD`" + conference.autoHold);
 		}
 		return;
 	    }
