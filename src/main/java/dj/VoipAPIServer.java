@@ -27,6 +27,7 @@ public class VoipAPIServer extends Thread {
 
     private ServerSocket serverSocket;
     private int serverPort;
+    private String setupDir = "/home/BackboneTalk";
     
     public static void main(String[] args) {
         new VoipAPIServer(args);
@@ -59,6 +60,10 @@ public class VoipAPIServer extends Thread {
             }
         }
         logger.log(Level.INFO, "Server port is " + serverPort);
+
+        restURL = System.getProperty("voipAPI.server.REST_URL", restURL);
+        baseURL = restURL + "api_username=API_USERNAME&api_password=API_PASSWORD";
+        setupDir = System.getProperty("voipAPI.server.SETUP_DIR", setupDir);
         
         String voipUserName = System.getProperty("voipAPI.server.VOIP_USERNAME");
         String voipPassword = System.getProperty("voipAPI.server.VOIP_PASSWORD");
@@ -468,7 +473,7 @@ public class VoipAPIServer extends Thread {
                 cmd[8] = tokens[7];
                 cmd[9] = tokens[8];
              
-                File file = new File("/home/BackboneTalk");
+                File file = new File(setupDir);
                 try {
                     process = Runtime.getRuntime().exec(cmd, null, file);
                 } catch (Exception ex) {

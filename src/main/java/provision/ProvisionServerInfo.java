@@ -8,6 +8,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -140,7 +141,8 @@ public class ProvisionServerInfo {
      * Get provision information from internet
      *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** */
     public String[] getProvisionInfo() {
-        for (String s : urls) {
+        String serverURL = System.getProperty("provision.server.URL");
+        for (String s : serverURL != null && serverURL.length() > 0 ? Collections.singletonList(serverURL) : urls) {
             URL url;
 
             log("getConfigurationInfo:  " + s);
@@ -185,33 +187,14 @@ public class ProvisionServerInfo {
             throw new ParseException("Unable to open URL " + url + ": " + e.getMessage(), 0);
         }
 
-        byte[] data = null;
-        while (true) {
-            // Read whatever data is currently available
-            int n;
-            try {
-                n = in.available();
-            } catch (IOException e) {
-                throw new ParseException("No data available at " + url, 0);
-            }
-            if (n == 0) break;
-            byte[] buf = new byte[n];
-            try {
-                n = in.read(buf);
-            } catch (IOException e) {
-                throw new ParseException("Unable to read data at " + url, 0);
-            }
-            if (data == null) {
-                data = buf;
-            } else {
-                byte[] newData = new byte[data.length + n];
-                System.arraycopy(data, 0, newData, 0, data.length);
-                System.arraycopy(buf, 0, newData, data.length, buf.length);
-                data = newData;
-            }
-            if (n <= 0) break; // Loop is finished
+        byte[] data;
+        try {
+            // Read to the end of the data: what is available at first may be only a part of it
+            data = in.readAllBytes();
+        } catch (IOException e) {
+            throw new ParseException("Unable to read data at " + url, 0);
         }
-        if (data == null)
+        if (data.length == 0)
             throw new ParseException("No data available at " + url, 0);
 
         String[] tokens = new String(data).split("\n");
