@@ -1314,8 +1314,9 @@ public class EchoServer extends Thread {
 			}
 		    }
 		}
+		// Inside the conferences lock, which its echo takes after the callerInfo lock
+		resetCallerInfo();
 	    }
-	    resetCallerInfo();
 	}
 
 	/**

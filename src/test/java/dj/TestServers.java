@@ -1,0 +1,138 @@
+package dj;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Starts the programs as the README does, each in a process of its own, and talks to them in lines.
+ */
+public class TestServers {
+    public static final String JAVA = System.getProperty("java.home") + "/bin/java";
+
+    /** A free port whose port - 1 (EchoServer's info port) is free too */
+    public static int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(0); ServerSocket below = new ServerSocket(socket.getLocalPort() - 1)) {
+                return socket.getLocalPort();
+            } catch (IOException e) {
+                // port - 1 is taken: try another
+            }
+        }
+    }
+
+    /** Runs a command in the project folder, its output to target/name.log */
+    public static Process run(String name, String... command) throws IOException {
+        return new ProcessBuilder(command).redirectErrorStream(true)
+            .redirectOutput(new File("target/" + name + ".log")).start();
+    }
+
+    /** Starts a main class of target/classes with the given -D settings and waits for its port */
+    public static Process start(String mainClass, int readyPort, String... properties) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", "target/classes",
+            "-Djava.util.prefs.userRoot=target/prefs", "-Duser.home=target"));
+        command.addAll(Arrays.asList(properties));
+        command.add(mainClass);
+        return waitFor(run(mainClass + "-" + readyPort, command.toArray(new String[0])), readyPort);
+    }
+
+    public static Process waitFor(Process process, int port) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        process.destroyForcibly();
+        throw new IOException("Nothing listens on port " + port);
+    }
+
+    public static void stop(Process... processes) {
+        for (Process process : processes) {
+            if (process != null) {
+                process.destroyForcibly();
+            }
+        }
+    }
+
+    /** A client on a socket: its lines are read as they come, and PINGs from the server are answered */
+    public static class Client implements Closeable {
+        public final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        private final Socket socket;
+        private final PrintWriter out;
+        public volatile boolean answerPings = true;
+
+        public Client(int port) throws IOException {
+            socket = new Socket("127.0.0.1", port);
+            out = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            Thread reader = new Thread(() -> {
+                try {
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (line.startsWith("PING") && answerPings) {
+                            send("PING");
+                        }
+                        lines.add(line);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+                lines.add("<closed>");
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        public synchronized Client send(String line) {
+            out.println(line);
+            return this;
+        }
+
+        /** The next line that starts with prefix, the lines before it passed over */
+        public String expect(String prefix) throws InterruptedException {
+            return expect(prefix, 10);
+        }
+
+        public String expect(String prefix, double seconds) throws InterruptedException {
+            String line = next(prefix, seconds);
+            assertNotNull("no line " + prefix, line);
+            return line;
+        }
+
+        /** Asserts that no line starts with prefix within the given seconds */
+        public void expectNone(String prefix, double seconds) throws InterruptedException {
+            assertNull(next(prefix, seconds));
+        }
+
+        private String next(String prefix, double seconds) throws InterruptedException {
+            long end = System.currentTimeMillis() + (long) (seconds * 1000);
+            for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+                String line = lines.poll(left, TimeUnit.MILLISECONDS);
+                if (line != null && line.startsWith(prefix)) {
+                    return line;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
