@@ -234,7 +234,12 @@ public class EchoServer extends Thread {
 		dumpAcceptedConnections();
 		synchronized (disconnectLock) {
 		    try {
-			disconnectLock.wait();
+			// Count again under the lock that a disconnect notifies with, so that no notice is missed
+			synchronized (acceptedConnections) {
+			    size = acceptedConnections.size();
+			}
+			if (size >= maxConnections)
+			    disconnectLock.wait();
 		    }
 		    catch (InterruptedException e) {
 		    }

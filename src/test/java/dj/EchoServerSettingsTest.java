@@ -4,9 +4,6 @@ import dj.TestServers.Client;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,10 +14,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * A running EchoServer with a password, a short ping timeout, a first message timeout and at most two connections
  */
-public class EchoServerSettingsTest {
+public class EchoServerSettingsTest extends TestServers {
     private static int port;
     private static Process server;
-    private final List<Client> clients = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -35,21 +31,8 @@ public class EchoServerSettingsTest {
         TestServers.stop(server);
     }
 
-    @After
-    public void closeClients() throws IOException {
-        for (Client client : clients) {
-            client.close();
-        }
-    }
-
-    private Client connect() throws IOException {
-        Client client = new Client(port);
-        clients.add(client);
-        return client;
-    }
-
     private Client join(String callId, String conference) throws Exception {
-        Client client = connect().send("secret").send("CONNECTED`" + callId + "`2.0.20`2026-12-01`false`" + conference);
+        Client client = connect(port).send("secret").send("CONNECTED`" + callId + "`2.0.20`2026-12-01`false`" + conference);
         client.expect("SERVER_VERSION");
         return client;
     }
@@ -63,7 +46,7 @@ public class EchoServerSettingsTest {
 
     @Test
     public void wrongPasswordShutsTheClientOut() throws Exception {
-        Client intruder = connect().send("guess`CONNECTED`DJ9`2.0.20`2026-12-01`false`password");
+        Client intruder = connect(port).send("guess`CONNECTED`DJ9`2.0.20`2026-12-01`false`password");
         assertEquals("SHUTDOWN_NOW`true`Invalid echo server password!", intruder.expect("SHUTDOWN_NOW"));
         intruder.expect("<closed>");
         join("DJ1", "password");
@@ -89,17 +72,22 @@ public class EchoServerSettingsTest {
 
     @Test
     public void silentConnectionsAreDropped() throws Exception {
-        connect().expect("<closed>", 5);
+        connect(port).expect("<closed>", 5);
     }
 
     @Test
     public void connectionsPastTheLimitWait() throws Exception {
-        Client first = connect().send("secret").send("ECHO");
+        Client first = connect(port).send("secret").send("ECHO");
         first.expect("ECHO");
-        connect().send("secret").send("ECHO").expect("ECHO");
-        Client third = connect().send("secret").send("ECHO");
+        Client second = connect(port).send("secret").send("ECHO");
+        second.expect("ECHO");
+        Client third = connect(port).send("secret").send("ECHO");
         third.expectNone("ECHO", 1.5);
         first.close();
         third.expect("ECHO");
+        // Connections that go while the server reaches the limit make room too
+        second.close();
+        third.close();
+        connect(port).send("secret").send("ECHO").expect("ECHO");
     }
 }

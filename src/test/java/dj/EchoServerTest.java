@@ -1,11 +1,7 @@
 package dj;
 
 import dj.TestServers.Client;
-import java.io.IOException;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,11 +12,10 @@ import static org.junit.Assert.assertTrue;
 /**
  * The jobs of a running EchoServer, driven by clients on sockets
  */
-public class EchoServerTest {
+public class EchoServerTest extends TestServers {
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
     private static int port;
     private static Process server;
-    private final List<Client> clients = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -34,21 +29,8 @@ public class EchoServerTest {
         TestServers.stop(server);
     }
 
-    @After
-    public void closeClients() throws IOException {
-        for (Client client : clients) {
-            client.close();
-        }
-    }
-
-    private Client connect() throws IOException {
-        Client client = new Client(port);
-        clients.add(client);
-        return client;
-    }
-
     private Client join(String callId, String version, String conference) throws Exception {
-        Client client = connect().send("CONNECTED`" + callId + "`" + version + "`2026-12-01`" + callId.startsWith("SCREENER") + "`" + conference);
+        Client client = connect(port).send("CONNECTED`" + callId + "`" + version + "`2026-12-01`" + callId.startsWith("SCREENER") + "`" + conference);
         client.expect("SERVER_VERSION`");
         return client;
     }
@@ -56,7 +38,7 @@ public class EchoServerTest {
     @Test
     public void joinAnnouncesMembersAndLeaving() throws Exception {
         String conference = "join" + RUN;
-        Client dj = connect().send("CONNECTED`DJ1`2.0.20`2026-12-01`false`" + conference);
+        Client dj = connect(port).send("CONNECTED`DJ1`2.0.20`2026-12-01`false`" + conference);
         assertEquals("NUMBER_OF_LINES`6", dj.expect("NUMBER_OF_LINES"));
         assertEquals("CONNECTED`DJ1`false`false`0`CALLLOG:;PHONEBOOK:`1`0", dj.expect("CONNECTED"));
         assertEquals("SERVER_VERSION`" + Version.getVersion(), dj.expect("SERVER_VERSION"));
@@ -74,7 +56,7 @@ public class EchoServerTest {
     public void duplicateCallIdIsRefused() throws Exception {
         String conference = "duplicate" + RUN;
         Client first = join("DJ1", "2.0.20", conference);
-        Client second = connect().send("CONNECTED`DJ1`2.0.20`2026-12-01`false`" + conference);
+        Client second = connect(port).send("CONNECTED`DJ1`2.0.20`2026-12-01`false`" + conference);
         assertEquals("DUPLICATE`DJ1", second.expect("DUPLICATE"));
         assertEquals("SHUTDOWN_REQUEST`DJ1", first.expect("SHUTDOWN_REQUEST"));
     }
@@ -132,7 +114,7 @@ public class EchoServerTest {
         screener.close();
         screener.expect("<closed>");
         Thread.sleep(500);
-        assertEquals("NUMBER_OF_LINES`3", connect().send("CONNECTED`DJ1`2.0.20`2026-12-01`false`" + conference).expect("NUMBER_OF_LINES"));
+        assertEquals("NUMBER_OF_LINES`3", connect(port).send("CONNECTED`DJ1`2.0.20`2026-12-01`false`" + conference).expect("NUMBER_OF_LINES"));
     }
 
     @Test
@@ -147,7 +129,7 @@ public class EchoServerTest {
         dj.send(configuration + "`" + conference);
         assertEquals(configuration + "`" + conference, screener.expect("CONFIGURATION_INFO"));
 
-        Client newcomer = connect().send("CONNECTED`DJ2`2.0.20`2026-12-01`false`" + conference);
+        Client newcomer = connect(port).send("CONNECTED`DJ2`2.0.20`2026-12-01`false`" + conference);
         assertEquals("AUTOAIR`true`" + conference, newcomer.expect("AUTOAIR"));
         assertEquals("CONNECTED`DJ2`true`true`7`CALLLOG:;PHONEBOOK:`2`1", newcomer.expect("CONNECTED`DJ2"));
         newcomer.send("CALLERINFOREQUEST`0`" + conference).send("CONFIGURATION_INFO_REQUEST`" + conference);
@@ -174,7 +156,7 @@ public class EchoServerTest {
         Client newcomer = join("DJ2", "2.0.20", conference);
         assertEquals("ADD_PHONE_BOOK_ENTRY`Jane`5551112222`Boston`false`" + conference, newcomer.expect("ADD_PHONE_BOOK_ENTRY"));
         newcomer.expectNone("ADD_PHONE_BOOK_ENTRY", 1);
-        Client older = connect().send("CONNECTED`DJ3`2.0.5`2026-12-01`false`" + conference);
+        Client older = connect(port).send("CONNECTED`DJ3`2.0.5`2026-12-01`false`" + conference);
         assertEquals("CONNECTED`DJ3`false`false`0`CALLLOG:;PHONEBOOK:Jane+5551112222+Boston+false`3`1", older.expect("CONNECTED`DJ3"));
     }
 
@@ -212,11 +194,11 @@ public class EchoServerTest {
         Client dj = join("DJ1", "2.0.20", conference);
         Client screener = join("SCREENER1", "2.0.20", conference);
         dj.send("PHONE_NUMBER`(555) 222-3333`" + conference).send("CALLERINFOREQUEST`0`" + conference).expect("CALLERINFO");
-        Client provider = connect().send("GET /sms.php?to=5552223333&from=5550001111&message=Hello+there%21 HTTP/1.1");
+        Client provider = connect(port).send("GET /sms.php?to=5552223333&from=5550001111&message=Hello+there%21 HTTP/1.1");
         assertEquals("HTTP/1.1 200 OK", provider.expect("HTTP/1.1"));
         assertEquals("CHAT``5550001111::Hello there!", dj.expect("CHAT"));
         assertEquals("CHAT``5550001111::Hello there!", screener.expect("CHAT"));
-        connect().send("GET /sms.php?to=5552223333&from=5550001111 HTTP/1.1").expect("HTTP/1.1");
+        connect(port).send("GET /sms.php?to=5552223333&from=5550001111 HTTP/1.1").expect("HTTP/1.1");
         dj.expectNone("CHAT", 1);
     }
 
@@ -226,7 +208,7 @@ public class EchoServerTest {
         Client dj = join("DJ1", "2.0.20", conference);
         dj.send("CALLERINFO`0`STUDIO_DIAL`line1`call5`Jane`Boston`Weather`false`5551112222`1700000000`5`false`0`" + conference)
             .send("SPECIALCALL`call5`STUDIO_DIAL`true`" + conference).send("CALLERINFOREQUEST`0`" + conference).expect("CALLERINFO");
-        Client watchdog = connect().send("ECHO");
+        Client watchdog = connect(port).send("ECHO");
         assertEquals("ECHO", watchdog.expect("ECHO"));
         String dump;
         try (Socket info = new Socket("127.0.0.1", port - 1)) {
@@ -245,9 +227,9 @@ public class EchoServerTest {
         String conference = "debug" + RUN;
         Client dj = join("DJ1", "2.0.20", conference);
         Client screener = join("SCREENER1", "2.0.20", conference);
-        Client debugger = connect().send("COMMAND`connect=" + conference + ":DJ1");
+        Client debugger = connect(port).send("COMMAND`connect=" + conference + ":DJ1");
         assertTrue(debugger.expect("COMMAND").startsWith("COMMAND`connect=" + conference + ":DJ1`SUCCESS`"));
-        Client stranger = connect().send("COMMAND`status");
+        Client stranger = connect(port).send("COMMAND`status");
         assertEquals("COMMAND`status`FATAL`First command must be 'connect'", stranger.expect("COMMAND"));
         stranger.expect("<closed>");
 

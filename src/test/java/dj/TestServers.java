@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,22 @@ import static org.junit.Assert.assertNull;
  */
 public class TestServers {
     public static final String JAVA = System.getProperty("java.home") + "/bin/java";
+
+    private final List<Client> clients = new ArrayList<>();
+
+    /** A client of the test, closed after it */
+    protected Client connect(int port) throws IOException {
+        Client client = new Client(port);
+        clients.add(client);
+        return client;
+    }
+
+    @After
+    public void closeClients() throws IOException {
+        for (Client client : clients) {
+            client.close();
+        }
+    }
 
     /** A free port whose port - 1 (EchoServer's info port) is free too */
     public static int freePort() throws IOException {

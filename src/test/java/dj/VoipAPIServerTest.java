@@ -1,10 +1,6 @@
 package dj;
 
 import dj.TestServers.Client;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,12 +10,11 @@ import static org.junit.Assert.assertEquals;
 /**
  * The jobs of a running VoipAPIServer, against the stand-ins for the VoIP provider and Setup.sh
  */
-public class VoipAPIServerTest {
+public class VoipAPIServerTest extends TestServers {
     private static int providerPort;
     private static int port;
     private static Process provider;
     private static Process server;
-    private final List<Client> clients = new ArrayList<>();
 
     public static Process startProvider(int providerPort) throws Exception {
         return TestServers.waitFor(TestServers.run("provider-" + providerPort, TestServers.JAVA,
@@ -46,19 +41,6 @@ public class VoipAPIServerTest {
         TestServers.stop(server, provider);
     }
 
-    @After
-    public void closeClients() throws IOException {
-        for (Client client : clients) {
-            client.close();
-        }
-    }
-
-    private Client connect() throws IOException {
-        Client client = new Client(port);
-        clients.add(client);
-        return client;
-    }
-
     private void assertAnswer(Client client, String request, String... lines) throws Exception {
         client.send(request);
         for (String line : lines) {
@@ -68,7 +50,7 @@ public class VoipAPIServerTest {
 
     @Test
     public void callRecords() throws Exception {
-        Client client = connect();
+        Client client = connect(port);
         assertAnswer(client, "CDR`null`2026-12-01`2026-12-02",
             "CDR`2026-12-01 09:15:00`5551230001`5552223333`Inbound DID`ANSWERED`00:02:05",
             "CDR`2026-12-02 18:40:12`5554440002`5552223333`Inbound DID`ANSWERED`00:00:45",
@@ -79,14 +61,14 @@ public class VoipAPIServerTest {
 
     @Test
     public void billingDateIsAMonthBeforeTheNextBilling() throws Exception {
-        Client client = connect();
+        Client client = connect(port);
         assertAnswer(client, "BILLING_DATE`100001_night", "BILLING_DATE`2026-11-05");
         assertAnswer(client, "BILLING_DATE`100001_studio", "BILLING_DATE`2026-12-15");
     }
 
     @Test
     public void numberSearches() throws Exception {
-        Client client = connect();
+        Client client = connect(port);
         assertAnswer(client, "GET_US_NUMBERS`NY", "GET_US_NUMBERS`2125550101", "GET_US_NUMBERS`7185550102", "GET_US_NUMBERS_END");
         assertAnswer(client, "GET_CANADA_NUMBERS`ON", "GET_CANADA_NUMBERS`4165550104", "GET_CANADA_NUMBERS`6135550105", "GET_CANADA_NUMBERS_END");
         assertAnswer(client, "GET_INTERNATIONAL_NUMBERS`FR", "GET_INTERNATIONAL_NUMBERS`33142345678", "GET_INTERNATIONAL_NUMBERS_END");
@@ -101,21 +83,21 @@ public class VoipAPIServerTest {
 
     @Test
     public void textsAreSentAndReceived() throws Exception {
-        Client sender = connect();
-        Client other = connect();
+        Client sender = connect(port);
+        Client other = connect(port);
         assertAnswer(sender, "SMS_ENABLE`127.0.0.1`(555) 222-3333", "SMS_ENABLE_SUCCESS");
         sender.send("SMS_SEND`7`555.444.0002`5552223333`Hello there & welcome");
         for (Client client : new Client[] {sender, other}) {
             assertEquals("SMS_RECEIVE`5554440002`Hello there & welcome", client.expect("SMS_RECEIVE"));
             assertEquals("SMS_SEND_SUCCESS`7`555.444.0002`5552223333`Hello there & welcome", client.expect("SMS_SEND_SUCCESS"));
         }
-        connect().send("GET /sms.php?to=5552223333&from=5550001111&message=Good+morning%2C%20caller HTTP/1.1").expect("HTTP/1.1 200 OK");
+        connect(port).send("GET /sms.php?to=5552223333&from=5550001111&message=Good+morning%2C%20caller HTTP/1.1").expect("HTTP/1.1 200 OK");
         assertEquals("SMS_RECEIVE`5550001111`Good morning, caller", other.expect("SMS_RECEIVE"));
     }
 
     @Test
     public void provisioningRunsSetup() throws Exception {
-        Client client = connect();
+        Client client = connect(port);
         assertAnswer(client, "PROVISION_SERVER`1.2`studio.example`pw`newyork.voip.example`voippw`5552223333`cust42`s3cret",
             "PROVISION_SERVER_SUCCESS");
         assertAnswer(client, "PROVISION_SERVER`1.2``pw`newyork.voip.example`voippw`5552223333`cust42`s3cret",
