@@ -369,23 +369,17 @@ public class EchoServer extends Thread {
 	}
 
 	byte[] data = null;
-	int available;
+	byte[] buf;
 
 	try {
-	    available = in.available();
-	} catch (IOException e) {
-	    throw new IOException("No data available at " + url + ": " + e.getMessage());
-	}
-
-	if (available == 0)
-	    throw new IOException("No data available at " + url);
-	byte[] buf = new byte[available];
-
-	try {
-	    in.read(buf); 
+	    // Read to the end: what is available at first may be only a part of it
+	    buf = in.readAllBytes();
 	} catch (IOException e) {
 	    throw new IOException("Unable to read data at " + url + ": " + e.getMessage());
 	}
+
+	if (buf.length == 0)
+	    throw new IOException("No data available at " + url);
 
 	String stableClientVersion = new String(buf);
 
@@ -2008,7 +2002,6 @@ public class EchoServer extends Thread {
 		for (Connection connection : connections) {
 		    if (!connection.isServerWatchdog()) {
 			connection.write(success, true);
-			echo(success);
 			writeDebugConnections(success, connection);
 		    }
 		}

@@ -656,7 +656,8 @@ public class VoipAPIServer extends Thread {
                 throw new IOException("Response doesn't contain " + pattern);
             }
             
-            String billingDate = response.substring(ix +  pattern.length());
+            // The date ends where the next field (of the next sub-account) begins
+            String billingDate = response.substring(ix +  pattern.length()).split(",")[0];
             if (billingDate.equals("0000-00-00")) {
                 write("BILLING_DATE`0000-00-00");
                 return;

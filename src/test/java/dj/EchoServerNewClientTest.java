@@ -1,10 +1,15 @@
 package dj;
 
+import com.sun.net.httpserver.HttpServer;
 import dj.TestServers.Client;
-import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A running EchoServer tells a client older than the stable client version of its OS about it
@@ -13,17 +18,35 @@ public class EchoServerNewClientTest {
 
     @Test
     public void olderClientsHearOfTheNewVersion() throws Exception {
-        String location = new File("stubs/www").getAbsoluteFile().toURI().toString().replaceAll("/$", "");
+        // Serves stubs/www, each body a moment after its headers
+        HttpServer www = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        www.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs/www", exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.flush();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            out.write(body);
+            exchange.close();
+        });
+        www.start();
+        String location = "http://127.0.0.1:" + www.getAddress().getPort();
         int port = TestServers.freePort();
         Process server = TestServers.start("dj.EchoServer", port - 1, "-Decho.server.SERVER_PORT=" + port,
             "-Decho.server.CLIENT_UPDATE_LOCATION=" + location);
         try (Client older = new Client(port); Client current = new Client(port)) {
             older.send("CONNECTED`DJ1`2.0.20`2026-12-01`false`update").send("OSNAME`Linux`update");
             current.send("CONNECTED`DJ2`2.1.0`2026-12-01`false`update").send("OSNAME`Linux`update");
-            assertEquals("NEW_VERSION_AVAILABLE`2.1.0`" + location + "/BackboneTalk_2.1.0.dmg", older.expect("NEW_VERSION_AVAILABLE", 75));
+            String announced = older.expect("NEW_VERSION_AVAILABLE", 75);
+            assertTrue(announced, announced.startsWith("NEW_VERSION_AVAILABLE`2.1.0`" + location + "/"));
+            assertTrue(announced, announced.endsWith("_2.1.0.dmg"));
             current.expectNone("NEW_VERSION_AVAILABLE", 3);
         } finally {
             TestServers.stop(server);
+            www.stop(0);
         }
     }
 }

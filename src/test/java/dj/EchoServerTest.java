@@ -236,6 +236,8 @@ public class EchoServerTest extends TestServers {
         dj.send("COMMAND`mute`" + conference);
         assertEquals("COMMAND`mute`SUCCESS", screener.expect("COMMAND"));
         assertEquals("COMMAND`mute`SUCCESS", debugger.expect("COMMAND"));
+        screener.expectNone("COMMAND", 1);
+        debugger.expectNone("COMMAND", 0.2);
 
         dj.send("SHUTDOWNALL");
         assertEquals("SHUTDOWN_NOW`false`Shutdown All!", screener.expect("SHUTDOWN_NOW"));

@@ -64,6 +64,8 @@ public class VoipAPIServerTest extends TestServers {
         Client client = connect(port);
         assertAnswer(client, "BILLING_DATE`100001_night", "BILLING_DATE`2026-11-05");
         assertAnswer(client, "BILLING_DATE`100001_studio", "BILLING_DATE`2026-12-15");
+        // With no account the provider lists every sub-account: the first one's date is answered
+        assertAnswer(client, "BILLING_DATE`null", "BILLING_DATE`2026-12-15");
     }
 
     @Test
