@@ -2,11 +2,6 @@ package dj;
 
 import com.sun.net.httpserver.HttpServer;
 import dj.TestServers.Client;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
@@ -18,21 +13,7 @@ public class EchoServerNewClientTest {
 
     @Test
     public void olderClientsHearOfTheNewVersion() throws Exception {
-        // Serves stubs/www, each body a moment after its headers
-        HttpServer www = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        www.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("stubs/www", exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.flush();
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-            }
-            out.write(body);
-            exchange.close();
-        });
-        www.start();
+        HttpServer www = TestServers.serveWww();
         String location = "http://127.0.0.1:" + www.getAddress().getPort();
         int port = TestServers.freePort();
         Process server = TestServers.start("dj.EchoServer", port - 1, "-Decho.server.SERVER_PORT=" + port,

@@ -1,13 +1,19 @@
 package dj;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +56,25 @@ public class TestServers {
                 // port - 1 is taken: try another
             }
         }
+    }
+
+    /** Serves the files of stubs/www on loopback, each body a moment after its headers */
+    public static HttpServer serveWww() throws IOException {
+        HttpServer www = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        www.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs/www", exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.flush();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            out.write(body);
+            exchange.close();
+        });
+        www.start();
+        return www;
     }
 
     /** Runs a command in the project folder, its output to target/name.log */

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 import dj.TestServers;
 import dj.VoipAPIServerTest;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -82,14 +81,7 @@ public class ProvisionTest {
 
     @Test
     public void provisionInfoIsTheFirstAnsweringUrlsLinesWithoutComments() throws Exception {
-        HttpServer www = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        www.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Path.of("stubs/www/ServerLocations"));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        www.start();
+        HttpServer www = TestServers.serveWww();
         try {
             System.setProperty("provision.server.URL", "http://127.0.0.1:" + www.getAddress().getPort() + "/ServerLocations");
             ProvisionServerInfo info = new ProvisionServerInfo();
