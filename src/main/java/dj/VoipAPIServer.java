@@ -150,6 +150,11 @@ public class VoipAPIServer extends Thread {
                 throw new IOException("Can't read line:  " + ex.getMessage());
             }
             
+            // A request that fails here (too few fields, say) ends this thread: let go of its socket and list entry
+            setUncaughtExceptionHandler((thread, ex) -> {
+                logger.log(Level.SEVERE, "Bad request: " + ex);
+                done();
+            });
             start();       
         }
         
@@ -187,7 +192,7 @@ public class VoipAPIServer extends Thread {
                     logger.log(Level.SEVERE, "readLine returned null!");   
                     break;
                 }
-                if (line.indexOf("GET /sms.php") >= 0) {
+                if (line.startsWith("GET /sms.php")) {
                     handleSMSReceive(line);
                     break;
                 }
@@ -327,7 +332,8 @@ public class VoipAPIServer extends Thread {
                 return;
             }
             synchronized(connections) {
-                for (Connection connection : connections) {
+                // A failed write removes that connection from the list: go through a copy
+                for (Connection connection : new ArrayList<>(connections)) {
                     try {
                         connection.write("SMS_SEND_SUCCESS`" + tokens[1] + "`" + tokens[2] + "`" + tokens[3] + "`" + tokens[4]);
                     }  catch (IOException ex) {
@@ -339,7 +345,7 @@ public class VoipAPIServer extends Thread {
         
         private void handleSMSReceive(String line) {
             
-            String s = "HTTP/1.1 200 OK\n" + "Connection: close\n";
+            String s = "HTTP/1.1 200 OK\n" + "Connection: close\n\n";
             try {
                 output.write(s.getBytes());
                 output.flush();
@@ -397,7 +403,7 @@ public class VoipAPIServer extends Thread {
             if (from != null && to != null && message != null) {
                 logger.log(Level.INFO, "SendSMS message to all clients: SMS_RECEIVE`" + from + "`" + message);
                 synchronized(connections) {
-                    for (Connection connection : connections) {
+                    for (Connection connection : new ArrayList<>(connections)) {
                         try {
                             connection.write("SMS_RECEIVE`" + from + "`" + message);
                         }  catch (IOException ex) {
@@ -453,6 +459,7 @@ public class VoipAPIServer extends Thread {
                 Provision provision = new Provision(tokens);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, ex.getMessage());
+                sendError("PROVISION_SERVER_ERROR`" + ex.getMessage());
             }                    
         }
         
@@ -542,16 +549,13 @@ public class VoipAPIServer extends Thread {
             } catch (Exception ex) {
                 throw new IOException("Unable to open URL");
             }
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String response;
-            try {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
                 response = br.readLine();
             } catch (IOException ex) {
-                done();
                 throw new IOException("Unable to read data");
             }
             if (response == null) {
-                done();
                 throw new IOException("Unable to read data");
             }
          

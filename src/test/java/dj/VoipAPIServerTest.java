@@ -1,11 +1,21 @@
 package dj;
 
+import com.sun.net.httpserver.HttpServer;
 import dj.TestServers.Client;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The jobs of a running VoipAPIServer, against the stand-ins for the VoIP provider and Setup.sh
@@ -95,6 +105,56 @@ public class VoipAPIServerTest extends TestServers {
         }
         connect(port).send("GET /sms.php?to=5552223333&from=5550001111&message=Good+morning%2C%20caller HTTP/1.1").expect("HTTP/1.1 200 OK");
         assertEquals("SMS_RECEIVE`5550001111`Good morning, caller", other.expect("SMS_RECEIVE"));
+    }
+
+    /** A client whose call record request the provider holds, and whose socket is then reset */
+    private static void deadClient(int port, Semaphore held) throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.getOutputStream().write("CDR`null`2026-12-01`2026-12-02\n".getBytes());
+        assertTrue(held.tryAcquire(10, TimeUnit.SECONDS));
+        socket.setSoLinger(true, 0);
+        socket.close();
+    }
+
+    @Test
+    public void textsReachTheOthersPastADeadClient() throws Exception {
+        Semaphore held = new Semaphore(0);
+        CountDownLatch release = new CountDownLatch(1);
+        ExecutorService executor = Executors.newCachedThreadPool();
+        HttpServer slowProvider = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowProvider.setExecutor(executor);
+        slowProvider.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getQuery().contains("method=getCDR")) {
+                held.release();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            }
+            byte[] body = "{\"status\":\"success\"}\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slowProvider.start();
+        int otherPort = TestServers.freePort();
+        Process other = startServer(otherPort, slowProvider.getAddress().getPort(), "demo-password");
+        try {
+            deadClient(otherPort, held);
+            Client listener = connect(otherPort);
+            assertAnswer(listener, "SMS_ENABLE`127.0.0.1`5552223333", "SMS_ENABLE_SUCCESS");
+            connect(otherPort).send("GET /sms.php?to=5552223333&from=5550001111&message=Hi HTTP/1.1").expect("HTTP/1.1 200 OK");
+            assertEquals("SMS_RECEIVE`5550001111`Hi", listener.expect("SMS_RECEIVE"));
+
+            deadClient(otherPort, held);
+            Client sender = connect(otherPort).send("SMS_SEND`7`5552223333`5550001111`Hi back");
+            assertEquals("SMS_SEND_SUCCESS`7`5552223333`5550001111`Hi back", sender.expect("SMS_SEND_SUCCESS"));
+        } finally {
+            release.countDown();
+            slowProvider.stop(0);
+            executor.shutdown();
+            TestServers.stop(other);
+        }
     }
 
     @Test
