@@ -283,9 +283,10 @@ public class EchoServer extends Thread {
 		if (!connection.serverWatchdog)
 		    connections.add(connection);
 	    }
-	    for (Connection connection : connections) {
-		connection.disconnected("Too many connections!");
-	    }
+	}
+	// Outside the list's lock, which disconnected() takes after the connection's
+	for (Connection connection : connections) {
+	    connection.disconnected("Too many connections!");
 	}
 	try {
 	    Thread.sleep(5000);
@@ -455,6 +456,8 @@ public class EchoServer extends Thread {
 		if (password != null) {
 		    String line = null;
 		    try {
+			// A client that sends nothing must not hold up the info port
+			socket.setSoTimeout(pingTimeout);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			line = bufferedReader.readLine();
 		    } catch (IOException e) {
@@ -994,7 +997,7 @@ public class EchoServer extends Thread {
 		    return;
 		}
 		if (password != null && needPassword) {
-		    if (line.indexOf("GET /sms.php") >= 0) {
+		    if (line.startsWith("GET /sms.php")) {
 			messageReceived = true;
 			logger.log(Level.INFO, "processReceivedLine: " + line);
 			sendHttpOK();
@@ -1151,7 +1154,7 @@ public class EchoServer extends Thread {
 
 	    public void run()
 	    {
-		sendCallLogEntries(true);
+		sendCallLogEntries(sleep);
 	    }
 
 	    public void sendCallLogEntries(boolean sleep)
@@ -1494,13 +1497,13 @@ public class EchoServer extends Thread {
 	    }
 	    
 	    // Check to see if they are trying to send a text
-	    if (line.indexOf("GET /sms.php") >= 0) {
+	    if (line.startsWith("GET /sms.php")) {
 		sendHttpOK();
 		sendText(line);
 		return;
 	    }
 
-	    if (line.indexOf("SHUTDOWNALL") >= 0) {
+	    if (line.startsWith("SHUTDOWNALL")) {
 		synchronized (conferences) {
 		    for (Iterator<String> iterator = conferences.keySet().iterator();
 			 iterator.hasNext(); ) {
@@ -1683,7 +1686,9 @@ public class EchoServer extends Thread {
 		    phoneNumber = phoneNumber.substring(0, ix);
 		conference.phoneNumber = phoneNumber;
 		logger.log(Level.INFO, "Using phone number " + phoneNumber);
-		phoneNumbers.put(phoneNumber, conference);
+		synchronized (phoneNumbers) {
+		    phoneNumbers.put(phoneNumber, conference);
+		}
 		return;
 	    }
 
@@ -1734,7 +1739,7 @@ public class EchoServer extends Thread {
 	    // These are all of the other client things . . . echo
 	    if (tokens[0].equalsIgnoreCase("CALLELAPSEDTIME")) {
 		int callerPanelId = Integer.parseInt(tokens[1]);
-		CallerInfo info = callerInfoList.get(callerPanelId);
+		CallerInfo info = callerPanelId < callerInfoList.size() ? callerInfoList.get(callerPanelId) : null;
 		if (info == null) {
 		    logger.log(Level.INFO, "Can't find caller panel!");
 		    return;
@@ -2038,7 +2043,7 @@ public class EchoServer extends Thread {
 		logger.log(Level.SEVERE, "Unable to get output stream for SMS: " + socket + " " + e.getMessage());
 		return;
 	    }
-	    String s = "HTTP/1.1 200 OK\nConnection: close\n";
+	    String s = "HTTP/1.1 200 OK\nConnection: close\n\n";
 	    logger.log(Level.INFO, "Sending HTTP OK to " + socket.getInetAddress() + ":" + socket.getPort());
 	    try {
 		synchronized (output) {
@@ -2117,7 +2122,10 @@ public class EchoServer extends Thread {
 		return;
 	    }
 
-	    Conference conference = phoneNumbers.get(to);
+	    Conference conference;
+	    synchronized (phoneNumbers) {
+		conference = phoneNumbers.get(to);
+	    }
 	    if (conference == null) {
 		logger.log(Level.SEVERE, "Can't find conference for " + to);
 		return;

@@ -239,6 +239,9 @@ public class EchoServerTest extends TestServers {
         screener.expectNone("COMMAND", 1);
         debugger.expectNone("COMMAND", 0.2);
 
+        // A text that names it is only echoed
+        dj.send("CHAT`DJ1`No SHUTDOWNALL yet`" + conference);
+        assertEquals("CHAT`DJ1`No SHUTDOWNALL yet`" + conference, screener.expect("CHAT"));
         dj.send("SHUTDOWNALL");
         assertEquals("SHUTDOWN_NOW`false`Shutdown All!", screener.expect("SHUTDOWN_NOW"));
         dj.expect("<closed>");
