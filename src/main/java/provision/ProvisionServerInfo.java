@@ -188,7 +188,7 @@ public class ProvisionServerInfo {
         }
 
         byte[] data;
-        try {
+        try (in) {
             // Read to the end of the data: what is available at first may be only a part of it
             data = in.readAllBytes();
         } catch (IOException e) {

@@ -105,17 +105,20 @@ public class ProvisionSystem extends Thread {
         try {
             socket.connect(isa);
         } catch (IOException e) {
+            closeSocket();
             throw new IOException("Unable to connect to " + isa + ": " + isa + " " + e.getMessage());
         }
         log("ProvisionSystem:  connected");
         try {
             output = new DataOutputStream(socket.getOutputStream());
         } catch (IOException e) {
+            closeSocket();
             throw new IOException("Unable to get output stream to server: " + e.getMessage());
         }
         try {
             bufferedReader =  new BufferedReader(new InputStreamReader(socket.getInputStream()));
         } catch (IOException e) {
+            closeSocket();
             throw new IOException("Unable to get buffered reader to server: " + e.getMessage());
         }
         new ProvisionSystemReader();
