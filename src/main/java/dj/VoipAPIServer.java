@@ -121,7 +121,7 @@ public class VoipAPIServer extends Thread {
         }
     }    
     
-    private ArrayList<Connection> connections = new ArrayList();
+    private ArrayList<Connection> connections = new ArrayList<>();
     
     class Connection extends Thread {
         
@@ -456,7 +456,7 @@ public class VoipAPIServer extends Thread {
         
         private void handleProvisionRequest(String[] tokens) { 
             try {
-                Provision provision = new Provision(tokens);
+                new Provision(tokens);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, ex.getMessage());
                 sendError("PROVISION_SERVER_ERROR`" + ex.getMessage());
@@ -692,7 +692,7 @@ public class VoipAPIServer extends Thread {
             if (tokens[2].length() == 1) {
                 d = "0" + tokens[2];
             } else {
-                d = String.valueOf(tokens[2]);
+                d = tokens[2];
             }
             billingDate = year + "-" + m + "-" + d;
             
