@@ -369,7 +369,6 @@ public class EchoServer extends Thread {
 	    throw new IOException("Unable to open stream for URL: " + url);
 	}
 
-	byte[] data = null;
 	byte[] buf;
 
 	try {
@@ -1099,7 +1098,7 @@ public class EchoServer extends Thread {
 		while (connection.disconnectMessage == null) {
 		    try {Thread.sleep(firstMessageTimeout);} catch (InterruptedException e) {}
 		    if (!connection.messageReceived) {
-			disconnected("No message received in " + (double)firstMessageTimeout / 1000.0 + " seconds");
+			disconnected("No message received in " + firstMessageTimeout / 1000.0 + " seconds");
 			return;
 		    }
 		}
