@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs of a running EchoServer, driven by clients on sockets
+ * What a running EchoServer does, driven by clients on sockets
  */
 public class EchoServerTest extends TestServers {
     private static final String RUN = Long.toString(System.currentTimeMillis(), 36);

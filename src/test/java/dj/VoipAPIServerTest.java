@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The jobs of a running VoipAPIServer, against the stand-ins for the VoIP provider and Setup.sh
+ * What a running VoipAPIServer does, against the stand-ins for the VoIP provider and Setup.sh
  */
 public class VoipAPIServerTest extends TestServers {
     private static int providerPort;
